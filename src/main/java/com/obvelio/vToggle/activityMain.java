@@ -54,29 +54,29 @@ public class activityMain extends AppCompatActivity {
     private void showSnackbar(String text, int bgColor, int duration)
     {
         Snackbar sBar = Snackbar.make(findViewById(R.id.parent_view), text, duration);
-        sBar.j0(Color.WHITE);
-        View sBarView = sBar.E();
+        sBar.setTextColor(Color.WHITE);
+        View sBarView = sBar.getView();
         sBarView.setBackgroundColor(bgColor);
-        sBar.U();
+        sBar.show();
     }
 
     @Override
-    public boolean e0() {
-        N().o().p(R.id.fragmentMain, new SettingsFragment()).h();
-        if (Y() != null) {
-            Y().t(false);
-            Y().u(false);
-            Y().w(R.string.title_activity_main);
+    public boolean onSupportNavigateUp() {
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, new SettingsFragment()).commit();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().setDisplayShowHomeEnabled(false);
+            getSupportActionBar().setTitle(R.string.title_activity_main);
         }
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        if (Y()!=null && Objects.equals(Y().l(), getString(R.string.title_activity_main))){
+        if (getSupportActionBar()!=null && Objects.equals(getSupportActionBar().getTitle(), getString(R.string.title_activity_main))){
             super.onBackPressed();
         }
-        else e0();
+        else onSupportNavigateUp();
     }
 
     @Override
@@ -101,14 +101,14 @@ public class activityMain extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 new AlertDialog.Builder(context)
-                        .q(R.string.alert_info_title)
-                        .g(R.string.alert_into_text)
-                        .m(android.R.string.yes, null)
-                        .t();
+                        .setTitle(R.string.alert_info_title)
+                        .setMessage(R.string.alert_into_text)
+                        .setPositiveButton(android.R.string.yes, null)
+                        .show();
             }
         });
 
-        N().o().p(R.id.fragmentMain, new SettingsFragment()).h();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, new SettingsFragment()).commit();
         SettingsDatabase db = new SettingsDatabase(this);
         SettingsRecord settings = db.loadSettings();
         long dbDate = settings.getInstallDate();
@@ -126,18 +126,18 @@ public class activityMain extends AppCompatActivity {
             }
 
             @Override
-            public void onSkuDetailsReceived(List<SkuDetails> skuDetailsList) {
+            public void onSkuDetailsLoaded(List<SkuDetails> skuDetailsList) {
                 for (SkuDetails skuDetails : skuDetailsList) {
-                    if ("premium_1".equals(skuDetails.b())) {
+                    if ("premium_1".equals(skuDetails.getSku())) {
                         premiumDetails = skuDetails;
-                        premiumPrice = skuDetails.a();
+                        premiumPrice = skuDetails.getPrice();
                         Log.e("DB","price received");
                     }
                 }
             }
 
             @Override
-            public void onBillingReady() {
+            public void onConnected() {
                 if (billingHelper !=null) {
                     billingHelper.queryOwned((purchased)->{savePurchased(purchased);});
                     billingHelper.querySkuDetails();
@@ -146,14 +146,14 @@ public class activityMain extends AppCompatActivity {
             }
 
             @Override
-            public void onError(String error, int bgColor, int duration)
+            public void onSnackbar(String error, int bgColor, int duration)
             {
                 showSnackbar(error, bgColor, duration);
             }
 
             @Override
-            public void onPurchase(Purchase purchase, int purchaseState) {
-                if (premiumDetails.b().equals(purchase.e().get(0)))
+            public void onPurchaseCompleted(Purchase purchase, int purchaseState) {
+                if (premiumDetails.getSku().equals(purchase.getSkus().get(0)))
                 {
                     // 1 = purchased
                     if (purchaseState == 1)
@@ -168,9 +168,9 @@ public class activityMain extends AppCompatActivity {
                             title.setTextSize(50);
                             title.setPadding(50,50,50,50);
                             title.setGravity(Gravity.CENTER);
-                            builder.e(title);
-                            builder.g(R.string.alert_purchaseDoneRate_text);
-                            builder.m(R.string.alert_purchaseDoneRate_buttonYes, new DialogInterface.OnClickListener() {
+                            builder.setCustomTitle(title);
+                            builder.setMessage(R.string.alert_purchaseDoneRate_text);
+                            builder.setPositiveButton(R.string.alert_purchaseDoneRate_buttonYes, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     String appPackageName = context.getPackageName(); // getPackageName() from Context or Activity object
@@ -182,8 +182,8 @@ public class activityMain extends AppCompatActivity {
                                     }
                                 }
                             });
-                            builder.j(R.string.alert_purchaseDoneRate_buttonNo, null);
-                            builder.t();
+                            builder.setNegativeButton(R.string.alert_purchaseDoneRate_buttonNo, null);
+                            builder.show();
                         }
                     }
                     // 2 = pending
@@ -206,26 +206,26 @@ public class activityMain extends AppCompatActivity {
 
     public static class SettingsFragment extends PreferenceFragmentCompat {
         @Override
-        public void K0() {
-            super.K0();
+        public void onResume() {
+            super.onResume();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (n()==null) return;
-                    SettingsDatabase db = new SettingsDatabase(n());
+                    if (getActivity()==null) return;
+                    SettingsDatabase db = new SettingsDatabase(getActivity());
                     if (db.loadSettings().isPurchasedPro())
                     {
-                        Preference p = findPreference(O().getString(R.string.settingPremiumButton));
+                        Preference p = findPreference(getResources().getString(R.string.settingPremiumButton));
                         if (p !=null) {
-                            p.w0(R.string.settingPremium_paid_title);
-                            p.t0(R.string.settingPremium_paid_summary);
+                            p.setTitle(R.string.settingPremium_paid_title);
+                            p.setSummary(R.string.settingPremium_paid_summary);
                         }
 
-                        ListPreference lp = (ListPreference) findPreference(O().getString(R.string.settingCurrentToggle));
+                        ListPreference lp = (ListPreference) findPreference(getResources().getString(R.string.settingCurrentToggle));
                         if (lp != null) {
-                            lp.P0(R.array.toggle_names);
-                            lp.q0(null);
-                            lp.R0(lp.N0());
+                            lp.setEntries(R.array.toggle_names);
+                            lp.setOnPreferenceChangeListener(null);
+                            lp.setValue(lp.getValue());
                         }
                     }
                 }
@@ -237,25 +237,25 @@ public class activityMain extends AppCompatActivity {
             setPreferencesFromResource(R.xml.root_preferences, rootKey);
 
             Preference premiumPreference =
-                    findPreference(O().getString(R.string.settingPremiumButton));
-            if (premiumPreference != null && n() != null) {
-                SettingsDatabase db = new SettingsDatabase(n());
+                    findPreference(getResources().getString(R.string.settingPremiumButton));
+            if (premiumPreference != null && getActivity() != null) {
+                SettingsDatabase db = new SettingsDatabase(getActivity());
                 if (db.loadSettings().isPurchasedPro())
                 {
-                    premiumPreference.w0(R.string.settingPremium_paid_title);
-                    premiumPreference.t0(R.string.settingPremium_paid_summary);
+                    premiumPreference.setTitle(R.string.settingPremium_paid_title);
+                    premiumPreference.setSummary(R.string.settingPremium_paid_summary);
                 }
                 premiumPreference.setOnPreferenceClickListener(
                         new Preference.OnPreferenceClickListener() {
                             @Override
                             public boolean onPreferenceClick(Preference pref) {
 
-                                String premiumPreferenceText = U(R.string.alert_premium_button_yes);
+                                String premiumPreferenceText = getString(R.string.alert_premium_button_yes);
                                 if (premiumPrice != null) premiumPreferenceText += (": "+premiumPrice);
-                                if (n()!=null) new AlertDialog.Builder(n())
-                                        .g(R.string.alert_premium_text)
-                                        .j(R.string.alert_premium_button_no, null)
-                                        .n(
+                                if (getActivity()!=null) new AlertDialog.Builder(getActivity())
+                                        .setMessage(R.string.alert_premium_text)
+                                        .setNegativeButton(R.string.alert_premium_button_no, null)
+                                        .setPositiveButton(
                                                 premiumPreferenceText,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
@@ -263,19 +263,19 @@ public class activityMain extends AppCompatActivity {
                                                         if (billingHelper !=null && premiumDetails!=null)
                                                             billingHelper.launchPurchase(premiumDetails);
                                                         else
-                                                            Toast.makeText(n(),
+                                                            Toast.makeText(getActivity(),
                                                                 R.string.toast_billing_noInternet,
                                                                 Toast.LENGTH_SHORT).show();
                                                     }
                                                 })
-                                        .t();
+                                        .show();
                                 return true;
                             }
                         }
                 );
             }
 
-            Preference buttonPreference = findPreference(O().getString(R.string.settingActivateButton));
+            Preference buttonPreference = findPreference(getResources().getString(R.string.settingActivateButton));
             if (buttonPreference != null)
             {
                 buttonPreference.setOnPreferenceClickListener(
@@ -283,18 +283,18 @@ public class activityMain extends AppCompatActivity {
                             @Override
                             public boolean onPreferenceClick(Preference pref) {
 
-                                if (n()!=null) {
+                                if (getActivity()!=null) {
 
-                                    if (((AppCompatActivity)n()).Y()!=null) {
+                                    if (((AppCompatActivity)getActivity()).getSupportActionBar()!=null) {
                                         try {
-                                            ((AppCompatActivity) n()).Y().t(true);
-                                            ((AppCompatActivity) n()).Y().u(true);
-                                            ((AppCompatActivity) n()).Y().w(R.string.settingSetup_title);
+                                            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+                                            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+                                            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.settingSetup_title);
                                         } catch (NullPointerException e) {
                                             e.printStackTrace();
                                         }
                                     }
-                                    n().N().o().p(R.id.fragmentMain, new setup.SetupFragment()).h();
+                                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMain, new setup.SetupFragment()).commit();
                                 }
                                 return true;
                             }
@@ -345,9 +345,9 @@ public class activityMain extends AppCompatActivity {
             // 291 = retryable license failure
             if (reason == 291) {
                 builder = new AlertDialog.Builder(context);
-                builder.q(R.string.lvlFail_title_retry);
-                builder.g(R.string.lvlFail_text_retry);
-                builder.m(R.string.lvlFail_button_exit, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.lvlFail_title_retry);
+                builder.setMessage(R.string.lvlFail_text_retry);
+                builder.setPositiveButton(R.string.lvlFail_button_exit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finishAndRemoveTask();
@@ -357,17 +357,17 @@ public class activityMain extends AppCompatActivity {
             else
             {
                 builder = new AlertDialog.Builder(context);
-                builder.q(R.string.lvlFail_title_exit);
-                builder.g(R.string.lvlFail_text_exit);
-                builder.m(R.string.lvlFail_button_exit, new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.lvlFail_title_exit);
+                builder.setMessage(R.string.lvlFail_text_exit);
+                builder.setPositiveButton(R.string.lvlFail_button_exit, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finishAndRemoveTask();
                     }
                 });
             }
-            builder.d(false);
-            builder.t();
+            builder.setCancelable(false);
+            builder.show();
         }
     }
 }
