@@ -30,9 +30,9 @@ public class JustifyTextView extends AppCompatTextView {
         }
         float spaceCount = line.length();
         float spareSpace = viewWidth - widthWithoutSpaces;
-        // Spare width is shared out after every character. For example, a width of 300 with 260
-        // used over 20 characters gives 40 / 20 - 1 = 1 extra pixel per gap.
-        float spaceWidth = spareSpace / spaceCount - 1f;
+        // Spare width is shared out between the characters. For example, a width of 300 with 260
+        // used over 20 characters gives 40 / (20 - 1), about 2.1 extra pixels per gap.
+        float spaceWidth = spareSpace / (spaceCount - 1f);
 
         for (int i = 0; i < line.length(); i++) {
             String str = String.valueOf(line.charAt(i));
