@@ -252,9 +252,11 @@ public class activityMainTest {
         return BillingResult.newBuilder().setResponseCode(code).build();
     }
 
-    private static Purchase purchase(int state) throws Exception {
-        return new Purchase("{\"productId\":\"premium_1\",\"purchaseState\":" + state
+    /** Hands the app's BillingHelper an unacknowledged "premium_1" purchase: 0 purchased, 4 pending. */
+    private static void deliverPurchase(int state) throws Exception {
+        Purchase purchase = new Purchase("{\"productId\":\"premium_1\",\"purchaseState\":" + state
                 + ",\"purchaseToken\":\"token\",\"acknowledged\":false}", "signature");
+        billingHelper().onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase));
     }
 
     /** The text and background colour of the newest snackbar, or null when none is shown. */
@@ -287,8 +289,7 @@ public class activityMainTest {
     public void completedPurchaseIsSavedAndAsksForARating() throws Exception {
         start();
         receiveProductDetails();
-        billingHelper().onPurchasesUpdated(result(BillingResponseCode.OK),
-                Collections.singletonList(purchase(0)));
+        deliverPurchase(0);
 
         assertArrayEquals(expected(R.string.paymentSnackar_success, R.color.snackbarPaymentSuccess), snackbar());
         assertTrue(new SettingsDatabase(app).loadSettings().isPurchasedPro());
@@ -305,8 +306,7 @@ public class activityMainTest {
     public void purchaseResultsShowTheirSnackbars() throws Exception {
         start();
         receiveProductDetails();
-        billingHelper().onPurchasesUpdated(result(BillingResponseCode.OK),
-                Collections.singletonList(purchase(4)));
+        deliverPurchase(4);
         assertArrayEquals(expected(R.string.paymentSnackar_pending, R.color.snackbarPaymentPending), snackbar());
         assertFalse(new SettingsDatabase(app).loadSettings().isPurchasedPro());
 
@@ -328,10 +328,9 @@ public class activityMainTest {
         billingHelper().onPurchasesUpdated(result(BillingResponseCode.DEVELOPER_ERROR), null);
         assertNull(snackbar());
 
-        BillingHelper helper = billingHelper();
         controller.pause().stop().destroy();
-        helper.onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase(0)));
-        helper.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
+        deliverPurchase(0);
+        billingHelper().onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
         assertNull(snackbar());
         assertFalse(new SettingsDatabase(app).loadSettings().isPurchasedPro());
     }
