@@ -26,7 +26,7 @@ public class JustifyTextView extends AppCompatTextView {
         if (hasLeadingIndent(start, line)) {
             canvas.drawText("  " ,x,baselineY, getPaint());
             x+=Layout.getDesiredWidth("  ",getPaint());
-            line = line.substring(3);
+            line = line.substring(2);
         }
         float spaceCount = line.length();
         float spareSpace = viewWidth - widthWithoutSpaces;

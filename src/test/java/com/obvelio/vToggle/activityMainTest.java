@@ -16,6 +16,7 @@ import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,7 +156,8 @@ public class activityMainTest {
         assertFalse(preferences().getBoolean(app.getString(R.string.settingAllowToast), true));
     }
 
-    // JustifyTextView spreads a wrapped line to the full width, so its ink reaches the right edge.
+    // JustifyTextView spreads a wrapped line to the full width, so its ink reaches the right edge,
+    // and keeps the first character after a two-space indent.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void setupScreenOpensAndUpAndBackReturn() {
@@ -177,6 +179,16 @@ public class activityMainTest {
         }
         assertTrue(text.getLayout().getLineWidth(0) < text.getWidth() - 20);
         assertTrue(rightmost > text.getWidth() - 20);
+        text.setText("  Justified " + text.getText());
+        ShadowLooper.idleMainLooper();
+        StringBuilder drawn = new StringBuilder();
+        text.draw(new Canvas(bitmap) {
+            @Override
+            public void drawText(String s, float x, float y, Paint paint) {
+                drawn.append(s);
+            }
+        });
+        assertTrue(drawn.toString().startsWith("  Justified"));
 
         activity.onSupportNavigateUp();
         ShadowLooper.idleMainLooper();
