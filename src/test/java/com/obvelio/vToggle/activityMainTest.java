@@ -53,7 +53,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,16 +72,18 @@ public class activityMainTest {
         activity = controller.get();
     }
 
-    private static void setStatic(String name, Object value) throws Exception {
+    private static Field staticField(String name) throws Exception {
         Field field = activityMain.class.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    private static void setStatic(String name, Object value) throws Exception {
+        staticField(name).set(null, value);
     }
 
     private static BillingHelper billingHelper() throws Exception {
-        Field field = activityMain.class.getDeclaredField("billingHelper");
-        field.setAccessible(true);
-        return (BillingHelper) field.get(null);
+        return (BillingHelper) staticField("billingHelper").get(null);
     }
 
     private Fragment shownFragment() {
