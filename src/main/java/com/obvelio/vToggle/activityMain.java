@@ -155,8 +155,7 @@ public class activityMain extends AppCompatActivity {
             public void onPurchaseCompleted(Purchase purchase, int purchaseState) {
                 if (premiumDetails.getSku().equals(purchase.getSkus().get(0)))
                 {
-                    // 1 = purchased
-                    if (purchaseState == 1)
+                    if (purchaseState == Purchase.PurchaseState.PURCHASED)
                     {
                         Log.e("DB","purchase success");
                         SettingsDatabase db = new SettingsDatabase(context);
@@ -186,8 +185,7 @@ public class activityMain extends AppCompatActivity {
                             builder.show();
                         }
                     }
-                    // 2 = pending
-                    else if (purchaseState == 2)
+                    else if (purchaseState == Purchase.PurchaseState.PENDING)
                     {
                         Log.e("DB","purchase pending");
                     }
