@@ -219,7 +219,7 @@ public class activityMain extends AppCompatActivity {
                             p.setSummary(R.string.settingPremium_paid_summary);
                         }
 
-                        ListPreference lp = (ListPreference) findPreference(getResources().getString(R.string.settingCurrentToggle));
+                        ListPreference lp = findPreference(getResources().getString(R.string.settingCurrentToggle));
                         if (lp != null) {
                             lp.setEntries(R.array.toggle_names);
                             lp.setOnPreferenceChangeListener(null);
