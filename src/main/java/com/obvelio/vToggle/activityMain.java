@@ -304,7 +304,7 @@ public class activityMain extends AppCompatActivity {
 
     public void openNotificationSettings(View v){
         finishOnStop = false;
-        startActivity(new Intent("android.settings.NOTIFICATION_POLICY_ACCESS_SETTINGS"));
+        startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
     }
 
     @Override
