@@ -233,10 +233,10 @@ public class BillingHelper implements PurchasesUpdatedListener {
         for (Purchase purchase : list) {
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                 if (!purchase.isAcknowledged()) {
-                    AcknowledgePurchaseParams consumeParams =
+                    AcknowledgePurchaseParams acknowledgeParams =
                             AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 
-                    billingClient.acknowledgePurchase(consumeParams, innerBillingResult -> handleAcknowledgeResult(innerBillingResult));
+                    billingClient.acknowledgePurchase(acknowledgeParams, innerBillingResult -> handleAcknowledgeResult(innerBillingResult));
                 }
                 // Counts as owned at once, before the acknowledgement started above has answered.
                 purchased = true;
