@@ -16,6 +16,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,7 +117,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             }
             // Unmapped codes leave both ids at 0, and generated resource ids are never 0, so no
             // snackbar is shown for them.
-            if (id != 0 && color != 0) showSnackbar(id, color, 0);
+            if (id != 0 && color != 0) showSnackbar(id, color, Snackbar.LENGTH_LONG);
         }
     }
 
@@ -170,7 +171,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             });
         } else {
             Log.e("DB", "billing: not connected");
-            showSnackbar(R.string.paymentSnackar_unavailable, R.color.snackbarPaymentUnavailable, 0);
+            showSnackbar(R.string.paymentSnackar_unavailable, R.color.snackbarPaymentUnavailable, Snackbar.LENGTH_LONG);
         }
     }
     private void launchIfNotOwned(SkuDetails skuDetails, BillingResult billingResult, List<Purchase> purchases) {
@@ -178,11 +179,11 @@ public class BillingHelper implements PurchasesUpdatedListener {
             // Only the first product of each purchase is compared. That covers purchases holding a
             // single item.
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && purchase.getSkus().get(0).equals(skuDetails.getSku())) {
-                showSnackbar(R.string.paymentSnackar_owned, R.color.snackbarPaymentOwned, 0);
+                showSnackbar(R.string.paymentSnackar_owned, R.color.snackbarPaymentOwned, Snackbar.LENGTH_LONG);
                 return;
             }
             if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING && purchase.getSkus().get(0).equals(skuDetails.getSku())) {
-                showSnackbar(R.string.paymentSnackar_pending, R.color.snackbarPaymentPending, 0);
+                showSnackbar(R.string.paymentSnackar_pending, R.color.snackbarPaymentPending, Snackbar.LENGTH_LONG);
                 return;
             }
         }
@@ -201,14 +202,14 @@ public class BillingHelper implements PurchasesUpdatedListener {
      * activity is still set and not finishing.
      */
     private void handleNewPurchase(Purchase purchase, BillingResult billingResult) {
-        showSnackbar(R.string.paymentSnackar_success, R.color.snackbarPaymentSuccess, 0);
+        showSnackbar(R.string.paymentSnackar_success, R.color.snackbarPaymentSuccess, Snackbar.LENGTH_LONG);
         if (listener != null) listener.onPurchaseCompleted(purchase, Purchase.PurchaseState.PURCHASED);
         if (activity != null && !activity.isFinishing()) new SettingsDatabase(activity).updatePurchased(true);
     }
 
     private void handleAcknowledgeResult(BillingResult billingResult) {
         if (activity != null && !activity.isFinishing()) new SettingsDatabase(activity).updatePurchased(true);
-        showSnackbar(R.string.paymentSnackar_success, R.color.snackbarPaymentSuccess, 0);
+        showSnackbar(R.string.paymentSnackar_success, R.color.snackbarPaymentSuccess, Snackbar.LENGTH_LONG);
     }
 
     /**
@@ -223,7 +224,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                 billingClient.acknowledgePurchase(params, billingResult -> handleNewPurchase(purchase, billingResult));
             }
         } else if (purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-            showSnackbar(R.string.paymentSnackar_pending, R.color.snackbarPaymentPending, 0);
+            showSnackbar(R.string.paymentSnackar_pending, R.color.snackbarPaymentPending, Snackbar.LENGTH_LONG);
             if (listener != null) listener.onPurchaseCompleted(purchase, Purchase.PurchaseState.PENDING);
         }
     }
@@ -251,7 +252,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
             listener.onSkuDetailsLoaded(skuDetailsList);
         } else {
             // showSnackbar needs a listener, so when the listener is null nothing appears.
-            showSnackbar(R.string.paymentSnackar_unavailable, R.color.snackbarPaymentUnavailable, 0);
+            showSnackbar(R.string.paymentSnackar_unavailable, R.color.snackbarPaymentUnavailable, Snackbar.LENGTH_LONG);
         }
     }
 
