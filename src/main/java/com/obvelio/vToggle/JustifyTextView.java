@@ -21,18 +21,18 @@ public class JustifyTextView extends AppCompatTextView {
         super(context, attrs);
     }
 
-    private void drawJustifiedLine(Canvas canvas, int start, String line, float widthWithoutSpaces) {
+    private void drawJustifiedLine(Canvas canvas, int start, String line, float naturalWidth) {
         float x = 0;
         if (hasLeadingIndent(start, line)) {
             canvas.drawText("  " ,x,baselineY, getPaint());
             x+=Layout.getDesiredWidth("  ",getPaint());
             line = line.substring(2);
         }
-        float spaceCount = line.length();
-        float spareSpace = viewWidth - widthWithoutSpaces;
+        float charCount = line.length();
+        float spareSpace = viewWidth - naturalWidth;
         // Spare width is shared out between the characters. For example, a width of 300 with 260
         // used over 20 characters gives 40 / (20 - 1), about 2.1 extra pixels per gap.
-        float spaceWidth = spareSpace / (spaceCount - 1f);
+        float spaceWidth = spareSpace / (charCount - 1f);
 
         for (int i = 0; i < line.length(); i++) {
             String str = String.valueOf(line.charAt(i));
@@ -79,9 +79,9 @@ public class JustifyTextView extends AppCompatTextView {
 
             // This is the natural width of this line. drawJustifiedLine spreads the rest of
             // viewWidth.
-            float widthWithoutSpaces = Layout.getDesiredWidth(text, lineStart, lineEnd, getPaint());
+            float naturalWidth = Layout.getDesiredWidth(text, lineStart, lineEnd, getPaint());
             if (shouldJustify(line, i)) {
-                drawJustifiedLine(canvas, lineStart, line, widthWithoutSpaces);
+                drawJustifiedLine(canvas, lineStart, line, naturalWidth);
             } else {
                 canvas.drawText(line,0,baselineY,paint);
             }
